@@ -98,7 +98,7 @@ public class ChannelsReceivedEvent {
     public List<Integer> getChannels() {
 
         List<Integer> result = new ArrayList<>();
-        if (hasChannels) {
+        if (hasChannels && channels != null) {
             // The Guava view is backed by the array, so sorting reorders the event's own channels
             // array in place, and the view cannot grow.
             result = Ints.asList(channels);
