@@ -103,7 +103,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
             // ....OR if there is no missing channel data available
             ArrayList<Integer> aMissingChannels = missingChannels.get(ipaddress);
             if (aMissingChannels != null && !aMissingChannels.isEmpty()) {
-                result = (result && !aMissingChannels.contains(channel));
+                result = (result && !aMissingChannels.contains(channel - waioBaseChannel));
             }
         }
         return result;

@@ -41,6 +41,16 @@ public class ApbTest {
     }
 
     @Test
+    public void containsChannelLeavesOutMissingSlotsAtAnyBase() throws Exception {
+        Apb a = Apb.getApbsFromJson(list(apbA()))[0];
+
+        assertTrue(a.containsChannel(35));
+        assertFalse(a.containsChannel(34));
+        assertFalse(a.containsChannel(31));
+        assertFalse(a.containsChannel(48));
+    }
+
+    @Test
     public void expressDeviceWithoutChannelsGetsOnePlaceholder() throws Exception {
         JSONObject express = config("127.0.0.4", 0, "stereo").put("useragent", Apb.EXPRESS_USER_AGENT);
 

@@ -83,6 +83,8 @@ public class WifiController extends ControllerBase
 
 		registerAsWifiReciever();
 
+		mDefaultHandler.post(mWifiLinkCheck);
+
 		try {
 			// A stored value that does not parse leaves the threshold at its current value, 15 by
 			// default.
@@ -163,6 +165,7 @@ public class WifiController extends ControllerBase
 
 	public void onDestroy()
 	{
+		mDefaultHandler.removeCallbacks(mWifiLinkCheck);
 		releaseWifiLock();
 		unregisterWifiReciever();
 	}
@@ -217,14 +220,9 @@ public class WifiController extends ControllerBase
 			if( mConnMgr != null ) {
 				NetworkInfo nwi = mConnMgr.getActiveNetworkInfo();
 
-				if(	nwi != null &&
+				mWiFiConnected = (	nwi != null &&
 						nwi.isConnected() &&
-						nwi.getType() == ConnectivityManager.TYPE_WIFI )
-				{
-					// The flag is only ever set to true here. Once a Wi-Fi connection has been
-					// seen, later calls keep returning true even after it drops.
-					mWiFiConnected = true;
-				}
+						nwi.getType() == ConnectivityManager.TYPE_WIFI );
 			}
 		} catch( Exception e ) {
 			Log.e( TAG, "Failed to get connectivity manager", e );
@@ -323,7 +321,7 @@ public class WifiController extends ControllerBase
 	}
 
 	public static void setWifiSignalLevelThreshold( int thresholdLevel ) {
-		PREFS.putInt(WIFI_KEY_SIGNAL_LEVEL, thresholdLevel);
+		PREFS.putString(WIFI_KEY_SIGNAL_LEVEL, String.valueOf( thresholdLevel ));
 	}
 
 	//*******************************************************************************************
