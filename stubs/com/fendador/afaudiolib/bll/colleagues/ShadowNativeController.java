@@ -6,6 +6,8 @@
  */
 package com.fendador.afaudiolib.bll.colleagues;
 
+import com.fendador.afaudiolib.dal.Apb;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +68,7 @@ public class ShadowNativeController
     @Implementation
     protected static int nativeGetAudioMode()
     {
-        return "mono".equals(connected("waioMode")) ? 1 : 2;
+        return Apb.findAudioMode(connected("waioMode"));
     }
 
     @Implementation
