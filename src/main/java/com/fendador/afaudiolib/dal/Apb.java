@@ -14,9 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One parsed device entry, built from a JSON config. Ordering and equality both use
- * waioBaseChannel only, so two devices with the same base channel compare as 0 and are equal,
- * while hashCode is not overridden.
+ * One parsed device entry, built from a JSON config. Ordering, equality and hashCode all use
+ * waioBaseChannel only, so two devices with the same base channel compare as 0 and are equal.
  */
 public class Apb implements Comparable<Apb>, Comparator<Apb> {
 
@@ -59,8 +58,8 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
     }
 
     /**
-     * Keyed by ipaddress and shared by every instance. Entries are only ever added, never cleared,
-     * so parsing the same JSON twice appends each missing index again.
+     * Keyed by ipaddress and shared by every instance. Each parse of a device replaces its
+     * entry, so a slot that has since been named is no longer missing.
      */
     protected static HashMap<String, ArrayList<Integer>> missingChannels = new HashMap<>();
 
@@ -159,6 +158,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
                             if (waioChannelsObj != null) {
                                     final int MAX_CHANNELS_PER_APB = 16;
                                     HashMap<Integer, String> channelNames = new HashMap<>(MAX_CHANNELS_PER_APB);
+                                    missingChannels.remove(ipaddress);
 
                                     // FOR EVERY CHANNEL
                                     for (int aChannelIdx = 0; aChannelIdx < MAX_CHANNELS_PER_APB; aChannelIdx++) {
@@ -205,9 +205,8 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
 
                                     // IF WE HAVE AT LEAST ONE CHANNEL NAME - CREATE THE CHANNEL LIST ENTRIES
                                     Channel[] channels = null;
-                                    // If no slot has a name entry, channels stays null. A
-                                    // non-express device then fails at Arrays.asList below, and
-                                    // that exception is not a JSONException.
+                                    // If no slot has a name entry, channels stays null, and a
+                                    // non-express device gets an empty channel list below.
                                     if (!channelNames.isEmpty()) {
                                         channels = new Channel[MAX_CHANNELS_PER_APB];
 
@@ -226,9 +225,8 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
                                             else {
                                                 ArrayList<Integer> aMissingChannels = missingChannels.get(ipaddress);
                                                 // A slot is null here only if it is neither named
-                                                // nor recorded as missing. That cannot happen on a
-                                                // first parse, since every slot takes one branch
-                                                // above.
+                                                // nor recorded as missing. That cannot happen,
+                                                // since every slot takes one branch above.
                                                 if (aMissingChannels != null && aMissingChannels.contains(i)) {
                                                     channels[i] = Channel.missingChannelFactory(i, channel);
                                                 }
@@ -250,7 +248,7 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
                                     }
 
                                     // SORT THE CHANNEL LIST
-                                    List<Channel> channelsList = new ArrayList<Channel>(Arrays.asList(channels));
+                                    List<Channel> channelsList = new ArrayList<Channel>(channels != null ? Arrays.asList(channels) : Collections.<Channel>emptyList());
                                     // Sorting puts channels in ascending absolute order, which
                                     // containsChannel relies on. A null slot here would throw
                                     // during comparison.
@@ -353,6 +351,11 @@ public class Apb implements Comparable<Apb>, Comparator<Apb> {
 
         Apb otherApb = (Apb)other;
         return otherApb.waioBaseChannel == this.waioBaseChannel;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.waioBaseChannel;
     }
 
     @Override

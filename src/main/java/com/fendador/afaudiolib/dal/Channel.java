@@ -3,7 +3,7 @@ package com.fendador.afaudiolib.dal;
 import java.util.Comparator;
 
 /**
- * Ordering and equals use only the absolute channel number, and hashCode is not overridden.
+ * Ordering, equals and hashCode use only the absolute channel number.
  */
 public class Channel implements Comparator<Channel>, Comparable<Channel> { 
 
@@ -79,6 +79,11 @@ public class Channel implements Comparator<Channel>, Comparable<Channel> {
 
         Channel otherChannel = (Channel)other;
         return otherChannel.channel == this.channel;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.channel;
     }
 
     @Override 

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.fendador.afaudiolib.TestSupport.apbA;
@@ -62,6 +63,16 @@ public class ApbTest {
     }
 
     @Test
+    public void deviceWithNoNamedSlotsStaysWithNoChannels() throws Exception {
+        Apb[] apbs = Apb.getApbsFromJson(list(config("127.0.0.7", 48, "stereo"), apbB()));
+
+        assertEquals(2, apbs.length);
+        assertEquals(0, apbs[0].waioChannels.length);
+        assertFalse(apbs[0].containsChannel(48));
+        assertEquals(16, apbs[1].waioChannels.length);
+    }
+
+    @Test
     public void textThatIsNoApbListGivesNull() {
         assertNull(Apb.getApbsFromJson("not json"));
         assertNull(Apb.getApbsFromJson("{\"config\": {}}"));
@@ -110,5 +121,6 @@ public class ApbTest {
         List<Channel> channels = new ArrayList<>(Arrays.asList(missing, numbered, named, unnamed));
         Collections.sort(channels);
         assertEquals(Arrays.asList(unnamed, named, numbered, missing), channels);
+        assertEquals(1, new HashSet<>(Arrays.asList(named, new Channel(1, 17, "Gym"))).size());
     }
 }

@@ -544,6 +544,8 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
                     startNativeAudioSession();
                 } // Else we're already running the stream!
 
+                // A poll chain still running from an earlier start is replaced, not doubled
+                mUiHandler.removeCallbacks(mWaioStateCheck);
                 mUiHandler.postDelayed(mWaioStateCheck, 50);
             }
         }
@@ -872,7 +874,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     }
 
     public int getBufferSize() {
-        int bufferSize = Build.VERSION.SDK_INT >= 17 ? getDefaultBufferSize() : 44100;
+        int bufferSize = Build.VERSION.SDK_INT >= 17 ? getDefaultBufferSize() : 512;
 
         return bufferSize;
     }

@@ -166,19 +166,20 @@ public class ChannelController
     public ChannelController loadFromApbs()
     {
         int sz = 0;
+        int idx = 0;
         if ((mApbs != null) && (mApbs.length > 0))
         {
             // The flag ends up holding the last APB's value, and initChannelLists reads it while
             // the loop runs, so each APB is judged by its own flag.
             mIsExpressDevice = false;
             mAllChannels.clear();
+            mChannelRangeSet.clear();
             for (Apb apb : mApbs)
             {
                 mIsExpressDevice = apb.isExpressDevice;
-                // Only APBs that add a range advance the counter, so skipped APBs share the next
-                // valid index. For example, with APBs A, B and C where B adds nothing, A gets 0
-                // and both B and C get 1.
-                apb.apbIndex = sz; // assign index that's valid at runtime (doesn't support removal)
+                // Each APB gets its position in mApbs, which apbForChannel and the active index
+                // use; only APBs that add a range advance the valid count.
+                apb.apbIndex = idx++; // assign index that's valid at runtime (doesn't support removal)
                 if ((apb.waioChannels != null) && (apb.waioChannels.length > 0))
                 {
                     boolean added = initChannelLists(apb);

@@ -115,6 +115,7 @@ public class WifiController extends ControllerBase
 		if( wm != null ) {
 			try {
 				// Reset before acquiring, so a failed attempt never reports a lock as held.
+				releaseWifiLock();
 				mWiFiLockGranted = false;
 				mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
 				mWifiLock.acquire();
@@ -399,6 +400,10 @@ public class WifiController extends ControllerBase
 					// Backs off for 15 s after reporting a bad link.
 					delay = 15000;
 				} else {
+					// Still bad after the bad event: back to the trip count, so the next run samples
+					// the link again and one good sample reports the recovery.
+					mBadWifiSpeedCounter.set( MAX_BAD_SIGNAL_COUNT );
+					mBadWifiCondition.set( false );
 					delay = 3000;
 				}
 			}

@@ -98,8 +98,8 @@ public class LG {
             try {
                 final String fileExtensionPrefix = ".";
                 // The extension is normalized to exactly one leading dot, so "wav" and ".wav" both
-                // become ".wav". Because replace removes every dot, ".tar.gz" becomes ".targz".
-                fileExtension = fileExtensionPrefix + (fileExtension.startsWith(fileExtensionPrefix) ? fileExtension.replace(fileExtensionPrefix,"") : fileExtension);
+                // become ".wav"; only the leading dot is dropped, so ".tar.gz" stays ".tar.gz".
+                fileExtension = fileExtensionPrefix + (fileExtension.startsWith(fileExtensionPrefix) ? fileExtension.substring(fileExtensionPrefix.length()) : fileExtension);
                 // The file is created in the app cache dir with prefix "LG_"; failure returns null
                 // after printing the trace.
                 f = File.createTempFile(CACHE_PREFIX, fileExtension, context.getCacheDir());

@@ -123,7 +123,9 @@ public final class PREFS {
     @NonNull
     public static ArrayList<Integer> getIntegerSet(@NonNull String key, @Nullable ArrayList<Integer> defaultArray) {
 
-        // defaultArray is never used; a missing key yields an empty list, not the default.
+        // A missing key yields a copy of the default, when one is given.
+        if (defaultArray != null && !contains(key))
+            return new ArrayList<>(defaultArray);
         ArrayList<String> preferenceArray = getStringSet(key, new ArrayList<String>());
         ArrayList<Integer> intArray = new ArrayList<>();
         if (preferenceArray != null && preferenceArray.size() > 0) {

@@ -148,6 +148,18 @@ public class AudioControllerTest {
     }
 
     @Test
+    public void startAgainAfterPauseKeepsOneStatePoll() throws Exception {
+        AudioController audio = start(list(apbA()));
+        audio.pauseAudio();
+
+        audio.startAudio();
+        mEvents.events.clear();
+        idle(500);
+
+        assertEquals(10, mEvents.of(AudioStateEvent.class).size());
+    }
+
+    @Test
     public void setChannelTunesTheOwningApbAfterTheDebounce() throws Exception {
         AudioController audio = start(list(apbA(), apbB()));
         NativeController nativeController = NativeController.mInstance;

@@ -60,6 +60,10 @@ public class ChannelControllerTest {
         ChannelsReceivedEvent event = mController.getChannelReceivedEvent(2);
         assertEquals(2, event.hostCount);
         assertEquals(5, event.getApbChannels().size());
+
+        mController.loadFromApbs();
+        assertEquals(5, mController.getApbChannels().length);
+        assertEquals(32, mController.getFullChannelList().size());
     }
 
     @Test
@@ -73,10 +77,13 @@ public class ChannelControllerTest {
     @Test
     public void apbOverlappingAnotherAddsNoChannels() throws Exception {
         ChannelController controller = new ChannelController(
-                Apb.getApbsFromJson(list(apbB(), config("127.0.0.6", 0, "stereo", 0, 1, 2))));
+                Apb.getApbsFromJson(list(apbB(), config("127.0.0.6", 0, "stereo", 0, 1, 2), apbA())));
+        AtomicInteger index = new AtomicInteger(-1);
 
-        assertEquals(1, controller.getHostCount());
-        assertEquals(Arrays.asList(0, 1), controller.getChannelList());
+        assertEquals(2, controller.getHostCount());
+        assertEquals(Arrays.asList(0, 1, 32, 33, 35), controller.getChannelList());
+        assertEquals("127.0.0.2", controller.apbForChannel(35, index).ipaddress);
+        assertEquals(2, index.get());
 
         ChannelController empty = new ChannelController(new Apb[0]);
         assertFalse(empty.hasChannels());

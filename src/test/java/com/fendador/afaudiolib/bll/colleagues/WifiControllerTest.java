@@ -106,8 +106,12 @@ public class WifiControllerTest {
         assertFalse(events.get(0).isAcceptableWifiSpeed);
         assertEquals(5, events.get(0).linkSpeed);
 
-        linkSpeed(54);
+        // still slow at the next samples
         idle(15000);
+        assertEquals(1, mEvents.of(WifiSpeedEvent.class).size());
+
+        linkSpeed(54);
+        idle(4000);
         events = mEvents.of(WifiSpeedEvent.class);
         assertEquals(2, events.size());
         assertTrue(events.get(1).isAcceptableWifiSpeed);

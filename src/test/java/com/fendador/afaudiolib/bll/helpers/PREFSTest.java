@@ -46,7 +46,8 @@ public class PREFSTest {
         PREFS.putIntegerSet("ids", new ArrayList<>(Arrays.asList(3, 7, 3)));
         PREFS.putIntegerSet("ids", new ArrayList<Integer>());
         assertEquals(new HashSet<>(Arrays.asList(3, 7)), new HashSet<>(PREFS.getIntegerSet("ids", null)));
-        assertTrue(PREFS.getIntegerSet("none", new ArrayList<>(Arrays.asList(1))).isEmpty());
+        assertEquals(Arrays.asList(1), PREFS.getIntegerSet("none", new ArrayList<>(Arrays.asList(1))));
+        assertTrue(PREFS.getIntegerSet("none", null).isEmpty());
     }
 
     @Test
