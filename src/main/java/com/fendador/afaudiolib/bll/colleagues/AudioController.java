@@ -235,11 +235,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PowerManager pM = (PowerManager) context.getSystemService("power");
+                    PowerManager powerManager = (PowerManager) context.getSystemService("power");
                     String packageName = context.getPackageName();
 
                     try {
-                        if (!pM.isIgnoringBatteryOptimizations(packageName)) {
+                        if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.parse("package:" + packageName));
@@ -249,7 +249,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
                     } catch (Exception e) {
                         LG.Error(TAG, "FAILED TO GET IGNORE BATTERY OPTIMIZATION PERMISSION", e);
                     } finally {
-                        final boolean isIgnoring = pM.isIgnoringBatteryOptimizations(packageName);
+                        final boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName);
                         LG.Info(TAG, "PERMISSION TO IGNORE BATTERY OPTIMIZATIONS GRANTED: %s",
                                 isIgnoring);
 
@@ -597,9 +597,9 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
                 mNativeController.pauseNativeAudio();
                 mAudioPauseCount.incrementAndGet();
                 Log.d(TAG, "at nativeAudioPause()");
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                Log.e(TAG, "at nativeAudioPause failed:\n=====+++++++++++++++++++++", e2);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e(TAG, "at nativeAudioPause failed:\n=====+++++++++++++++++++++", e);
             }
         }
 
@@ -632,9 +632,9 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
             mVolumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(final SeekBar volumeSlider, int statusBarProgress, boolean fromUser) {
+                public void onProgressChanged(final SeekBar volumeSlider, int progress, boolean fromUser) {
                     if (fromUser) {
-                        setVolume(statusBarProgress);
+                        setVolume(progress);
                         mUiHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -203,9 +203,9 @@ public class ChannelController
     }
 
     /** Get Channel Received Event. */
-    public ChannelsReceivedEvent getChannelReceivedEvent(int visits)
+    public ChannelsReceivedEvent getChannelReceivedEvent(int apbAudioMode)
     {
-        return new ChannelsReceivedEvent(getApbChannels(), getHostCount(), visits);
+        return new ChannelsReceivedEvent(getApbChannels(), getHostCount(), apbAudioMode);
     }
 
     /** Get sorted list of the individual channels of all hosts. */
@@ -329,14 +329,14 @@ public class ChannelController
         {
             // Assumes the channels arrive in ascending order, so the first and last entries form
             // the ends of the range.
-            Channel chan = waioChans[0];
-            Channel chan2 = waioChans[waioChans.length-1];
-            int chanIdx = chan.channel;
-            int chanIdx2 = chan2.channel;
+            Channel firstChan = waioChans[0];
+            Channel lastChan = waioChans[waioChans.length-1];
+            int firstChannel = firstChan.channel;
+            int lastChannel = lastChan.channel;
             // only add the range if neither end point is already covered by another APB
-            if (((chanIdx < chanIdx2) || (mIsExpressDevice == true)) && (!mChannelRangeSet.contains(chanIdx) && !mChannelRangeSet.contains(chanIdx2)))
+            if (((firstChannel < lastChannel) || (mIsExpressDevice == true)) && (!mChannelRangeSet.contains(firstChannel) && !mChannelRangeSet.contains(lastChannel)))
             {
-                Range<Integer> rangeChannels = Range.closed(chanIdx, chanIdx2);
+                Range<Integer> rangeChannels = Range.closed(firstChannel, lastChannel);
                 mChannelRangeSet.add(rangeChannels);
                 List<Integer> list = new ArrayList<>(waioChans.length);
 

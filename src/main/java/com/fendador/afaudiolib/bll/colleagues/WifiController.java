@@ -49,7 +49,7 @@ public class WifiController extends ControllerBase
 	 * Shared by all callers because the field is static. It starts at 15 Mbps and is overwritten
 	 * from preferences when the instance is built.
 	 */
-	protected static AtomicInteger mWifiSpeedThresholdMpbs = new AtomicInteger(WifiController.DEFAULT_MIN_WIFI_SPEED_THRESHOLD);
+	protected static AtomicInteger mWifiSpeedThresholdMbps = new AtomicInteger(WifiController.DEFAULT_MIN_WIFI_SPEED_THRESHOLD);
 	protected static AtomicInteger mBadWifiSpeedCounter = new AtomicInteger(0);
 	protected static AtomicBoolean mBadWifiCondition = new AtomicBoolean(false);
 	protected OnWifiStatusChangeListener mWifiStatusChangedListener;
@@ -88,7 +88,7 @@ public class WifiController extends ControllerBase
 		try {
 			// A stored value that does not parse leaves the threshold at its current value, 15 by
 			// default.
-			mWifiSpeedThresholdMpbs.set( Integer.parseInt(
+			mWifiSpeedThresholdMbps.set( Integer.parseInt(
 					PREFS.getString(WIFI_KEY_LINK_SPEED, String.valueOf(DEFAULT_MIN_WIFI_SPEED_THRESHOLD)))
 			);
 		} catch (NumberFormatException e) {
@@ -142,10 +142,9 @@ public class WifiController extends ControllerBase
 	{
 		if(  mContext != null )
 		{
-			IntentFilter mNetworkStateFilter;
-			mNetworkStateFilter = new IntentFilter();
-			mNetworkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			mContext.registerReceiver(mWifiReceiver, mNetworkStateFilter);
+			IntentFilter networkStateFilter = new IntentFilter();
+			networkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			mContext.registerReceiver(mWifiReceiver, networkStateFilter);
 		}
 	}
 
@@ -292,7 +291,7 @@ public class WifiController extends ControllerBase
 			mbps = defaultValue;
 		}
 
-		mWifiSpeedThresholdMpbs.set( mbps );
+		mWifiSpeedThresholdMbps.set( mbps );
 		// Clears the hysteresis state so the next check starts fresh under the new threshold.
 		mBadWifiCondition.set( false );
 		mBadWifiSpeedCounter.set( 0 );
@@ -305,7 +304,7 @@ public class WifiController extends ControllerBase
 	}
 
 	public static int getWifiSpeedThreshold() {
-		return( mWifiSpeedThresholdMpbs.get() );
+		return( mWifiSpeedThresholdMbps.get() );
 	}
 
 	public static int getWifiSignalLevelThreshhold( int thresholdDefault ) {

@@ -44,24 +44,24 @@ public class LG {
      * @return the boolean
      */
     public static boolean isExternalStorageAvailable() {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         // A read-only mount counts as available, so true here does not mean the storage can be
         // written.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need
             //  to know is we can neither read nor write
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
 
-        return mExternalStorageAvailable;
+        return externalStorageAvailable;
     }
 
     /**
@@ -70,20 +70,20 @@ public class LG {
      * @return the boolean
      */
     public static boolean isExternalStorageWritable() {
-        boolean mExternalStorageWriteable = false;
+        boolean externalStorageWriteable = false;
         String state = Environment.getExternalStorageState();
 
         // Only a read-write mount counts; MEDIA_MOUNTED_READ_ONLY returns false.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageWriteable = true;
+            externalStorageWriteable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need
             //  to know is we can neither read nor write
-            mExternalStorageWriteable = false;
+            externalStorageWriteable = false;
         }
 
-        return mExternalStorageWriteable;
+        return externalStorageWriteable;
     }
 
     /**
