@@ -6,6 +6,7 @@
  */
 package com.fendador.afaudiolib.bll.colleagues;
 
+import com.fendador.afaudiolib.bll.colleagues.base.ControllerBase;
 import com.fendador.afaudiolib.dal.Apb;
 
 import org.json.JSONArray;
@@ -60,9 +61,9 @@ public class ShadowNativeController
     {
         if (!msSessionActive || msConnected == null)
         {
-            return 0;
+            return ControllerBase.STATE_DISCOVERING;
         }
-        return msPaused ? 2 : 1;
+        return msPaused ? ControllerBase.STATE_DROPOUT : ControllerBase.STATE_PLAYING;
     }
 
     @Implementation

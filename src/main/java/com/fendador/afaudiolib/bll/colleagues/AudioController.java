@@ -78,7 +78,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     private boolean mIsExpressDevice;                   // Legacy Express device detection
     private boolean mWiFiConnected;                     // Boolean to track Wifi availability
 
-    private int mSerialRetries = 5;
+    private int mSerialRetries = DISCOVERY_SERIAL_RETRIES;
     private WifiController mWifiController;             // Related sub controller
     private ChannelController mChannelController;       // Channel processing / serialization
 
@@ -220,7 +220,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mEventBus.post(new AudioStateEvent(1000));
+                    mEventBus.post(new AudioStateEvent(STATE_TIMEOUT));
                 }
             });
         }
@@ -235,7 +235,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PowerManager powerManager = (PowerManager) context.getSystemService("power");
+                    PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     String packageName = context.getPackageName();
 
                     try {
@@ -334,15 +334,15 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     }
 
     // Returns the system default sample rate for this device.
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected int getDefaultSampleRate() {
         // The 44100 default is kept when the property is missing or unparsable, since parsing null
         // throws and is caught.
-        String sampleRateStr = String.valueOf(44100);
-        int rc = 44100;
+        String sampleRateStr = String.valueOf(NATIVE_DEFAULT_SAMPLE_RATE);
+        int rc = NATIVE_DEFAULT_SAMPLE_RATE;
 
-        if (null != getAudioManager() && Build.VERSION.SDK_INT >= 17) {
-            sampleRateStr = mAudioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+        if (null != getAudioManager() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            sampleRateStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         }
 
         try {
@@ -355,14 +355,14 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     }
 
     // Returns the system default buffer size for this device.
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected int getDefaultBufferSize() {
         // The 512-frame default is kept when the property is missing or unparsable.
-        String bufferSizeStr = String.valueOf(512);
-        int rc = 512;
+        String bufferSizeStr = String.valueOf(NATIVE_DEFAULT_BUFFER_SIZE);
+        int rc = NATIVE_DEFAULT_BUFFER_SIZE;
 
-        if (null != getAudioManager() && Build.VERSION.SDK_INT >= 17) {
-            bufferSizeStr = mAudioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+        if (null != getAudioManager() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            bufferSizeStr = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         }
 
         try {
@@ -487,7 +487,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             state = getWAIOState();
 
             // State 0 keeps the discovering flag raised on every poll.
-            if (state == 0) {
+            if (state == STATE_DISCOVERING) {
                 // Indicate that we are not connected
                 mIsDiscovering = true;
 
@@ -495,11 +495,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
                 // mDiscoEventTriggered is never reset in this class.
                 if (!mIsConnectedToApb && !mDiscoEventTriggered) {
                     mDiscoEventTriggered = true;
-                    mEventBus.post(new AudioStateEvent(0));
+                    mEventBus.post(new AudioStateEvent(STATE_DISCOVERING));
                 }
             } else {
                 // Active (1) means we're connected to an APB while wifi is up
-                if (mWiFiConnected && 1 == state) {
+                if (mWiFiConnected && STATE_PLAYING == state) {
 
                     mIsConnectedToApb = true;
                     mIsDiscovering = false;
@@ -538,7 +538,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
         if (!mIsAudioRunning) {
             // Take the audio focus
             if (requestAudioFocus()) {
-                mSerialRetries = 5;
+                mSerialRetries = DISCOVERY_SERIAL_RETRIES;
 
                 if (!mIsAudioRunning) {
                     startNativeAudioSession();
@@ -702,7 +702,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
         if (getAudioManager() != null) {
             // request the focus token
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             } else {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -713,8 +713,8 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             }
         }
 
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. A delayed grant (2) or no manager (-1) returns false.
-        return 1 == result;
+        // A delayed grant or no manager (-1) returns false.
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
     }
 
     /**
@@ -726,7 +726,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
         int result = -1;
 
         if (getAudioManager() != null) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 result = mAudioManager.abandonAudioFocus(this);
             } else if (mFocusRequest != null) {
                 result = mAudioManager.abandonAudioFocusRequest(mFocusRequest);
@@ -736,7 +736,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             // from mContext.
             mAudioManager = null;
         }
-        return 1 == result;
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
     }
 
     /**
@@ -758,7 +758,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
 
             // The value persisted here is what getLastUserVolume reads back.
-            PREFS.putInt("lastVolume", value);
+            PREFS.putInt(PREF_LAST_VOLUME, value);
 
             if (null != mVolumeSlider) mVolumeSlider.setProgress(value);
         }
@@ -770,7 +770,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
         // This also overwrites mLastVolume. If the default of 50 is above the stream maximum,
         // setVolume would reject it; SeekBar itself clamps progress to its max.
-        mLastVolume = PREFS.getInt("lastVolume", 50);
+        mLastVolume = PREFS.getInt(PREF_LAST_VOLUME, 50);
         return mLastVolume;
     }
 
@@ -868,13 +868,13 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
     public int getSampleRate() {
         // On API levels below 17 the fixed 44100 is used without querying the device.
-        int sampleRate = Build.VERSION.SDK_INT >= 17 ? getDefaultSampleRate() : 44100;
+        int sampleRate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultSampleRate() : NATIVE_DEFAULT_SAMPLE_RATE;
 
         return sampleRate;
     }
 
     public int getBufferSize() {
-        int bufferSize = Build.VERSION.SDK_INT >= 17 ? getDefaultBufferSize() : 512;
+        int bufferSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultBufferSize() : NATIVE_DEFAULT_BUFFER_SIZE;
 
         return bufferSize;
     }
@@ -962,7 +962,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     public int getApbAudioMode() {
 
         // Mode 2 is reported until a controller exists.
-        int audioMode = 2;
+        int audioMode = Apb.WAIOMODE_STEREO;
 
         if (null != mChannelController) {
             audioMode = mChannelController.getAudioMode();
@@ -991,19 +991,19 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
     }
 
     public static String getLastGoodApbList() {
-        return PREFS.getString("lastApbJsonArray", null);
+        return PREFS.getString(PREF_LAST_GOOD_APBS, null);
     }
 
     public static void setLastGoodApbList(String apblist) {
-        PREFS.putString("lastApbJsonArray", apblist);
+        PREFS.putString(PREF_LAST_GOOD_APBS, apblist);
     }
 
     public static long getLastConnectTime() {
-        return PREFS.getLong("lastConnectTimestamp", 0);
+        return PREFS.getLong(PREF_LAST_CONNECT_TIME, 0);
     }
 
     public static void setLastConnectTime(long timestamp) {
-        PREFS.putLong("lastConnectTimestamp", timestamp);
+        PREFS.putLong(PREF_LAST_CONNECT_TIME, timestamp);
     }
 
     public static void setLastConnectTime() {
@@ -1015,11 +1015,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
         @Override
         public void onSharedPreferenceChanged(SharedPreferences preferences, final String key) {
             // Update the preference dependencies that might need updating
-            if ("bufferLatency".equals(key)) {
+            if (PREF_BUFFER_SIZE_MS.equals(key)) {
                 int prevDelay = getBufferedMs();
                 // Falls back to "75" when the key was removed. Values that are not positive are
                 // logged but never applied.
-                String val = preferences.getString(key, String.valueOf(75));
+                String val = preferences.getString(key, String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT));
 
                 try {
                     int bufferDelay = Integer.valueOf(val);

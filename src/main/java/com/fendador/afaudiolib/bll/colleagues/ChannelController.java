@@ -107,9 +107,9 @@ public class ChannelController
     public int getAudioMode()
     {
         Apb apb = getActiveApb();
-        // Falls back to mode 2 when there is no active APB, matching the default NativeController
+        // Falls back to stereo when there is no active APB, matching the default NativeController
         // uses.
-        return ((apb != null) ? apb.getAudioMode() : 2);
+        return ((apb != null) ? apb.getAudioMode() : Apb.WAIOMODE_STEREO);
     }
 
     /** Get the APB for a given channel. */

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.fendador.afaudiolib.bll.colleagues.base.ControllerBase;
 import com.fendador.afaudiolib.bll.helpers.LG;
+import com.fendador.afaudiolib.dal.Apb;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,8 +74,8 @@ public class NativeController extends ControllerBase
     protected long mCurrentChannel;
     protected String mCurrentHost = null;
 
-    protected long mSampleRate = 44100;
-    protected long mBufferSize = 512;
+    protected long mSampleRate = NATIVE_DEFAULT_SAMPLE_RATE;
+    protected long mBufferSize = NATIVE_DEFAULT_BUFFER_SIZE;
 
     protected AtomicBoolean mShouldSwitchHosts = new AtomicBoolean(false);
 
@@ -310,7 +311,7 @@ public class NativeController extends ControllerBase
     public int getBufferSize()
     {
         // 512 is returned when the native call is unavailable; it matches the default buffer size.
-        int size = 512;
+        int size = NATIVE_DEFAULT_BUFFER_SIZE;
         try
         {
             size = nativeBuffered();
@@ -346,11 +347,11 @@ public class NativeController extends ControllerBase
     /** Get Audio Mode. */
     public int getAudioMode()
     {
-        int mode = 2;
+        int mode = Apb.WAIOMODE_STEREO;
         try
         {
-            // Any value from the native call other than 1 is reported as mode 2.
-            mode = (1 == nativeGetAudioMode()) ?  1 : 2;
+            // Any value from the native call other than mono is reported as stereo.
+            mode = (Apb.WAIOMODE_MONO == nativeGetAudioMode()) ?  Apb.WAIOMODE_MONO : Apb.WAIOMODE_STEREO;
         }
         catch (UnsatisfiedLinkError e)
         {

@@ -109,7 +109,7 @@ public class WifiController extends ControllerBase
 		return( mInstance );
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	protected void improveWifi() {
 		WifiManager wm = getWifiManager();
 		if( wm != null ) {
@@ -189,7 +189,7 @@ public class WifiController extends ControllerBase
 
 	public void obtainWifiLock() {
 		// The WIFI_MODE_FULL_HIGH_PERF mode used by improveWifi needs API 12 or later.
-		if( Build.VERSION.SDK_INT >= 12 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 			improveWifi();
 		} else {
 			mWifiLock = null;
