@@ -439,7 +439,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
             mEventBus.post(new AudioTypeEvent("native"));
 
         } catch (Exception e) {
-            if (null != e) e.printStackTrace();
+            e.printStackTrace();
             LG.Error(TAG, "FAILED TO START NATIVE AUDIO!!!!", e);
         }
     }
@@ -620,10 +620,6 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
      */
     public AudioController setVolumeControl(SeekBar volumeSlider) {
         if (null != volumeSlider) {
-            if (null != mVolumeSlider) {
-                mVolumeSlider = null;
-            }
-
             mVolumeSlider = volumeSlider;
             mVolumeSlider.setMax(mMaxVolume);
 
@@ -868,15 +864,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
     public int getSampleRate() {
         // On API levels below 17 the fixed 44100 is used without querying the device.
-        int sampleRate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultSampleRate() : NATIVE_DEFAULT_SAMPLE_RATE;
-
-        return sampleRate;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultSampleRate() : NATIVE_DEFAULT_SAMPLE_RATE;
     }
 
     public int getBufferSize() {
-        int bufferSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultBufferSize() : NATIVE_DEFAULT_BUFFER_SIZE;
-
-        return bufferSize;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultBufferSize() : NATIVE_DEFAULT_BUFFER_SIZE;
     }
 
     // Get native buffer delay in milliseconds

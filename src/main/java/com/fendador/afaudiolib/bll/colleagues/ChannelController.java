@@ -334,7 +334,7 @@ public class ChannelController
             int firstChannel = firstChan.channel;
             int lastChannel = lastChan.channel;
             // only add the range if neither end point is already covered by another APB
-            if (((firstChannel < lastChannel) || (mIsExpressDevice == true)) && (!mChannelRangeSet.contains(firstChannel) && !mChannelRangeSet.contains(lastChannel)))
+            if (((firstChannel < lastChannel) || mIsExpressDevice) && (!mChannelRangeSet.contains(firstChannel) && !mChannelRangeSet.contains(lastChannel)))
             {
                 Range<Integer> rangeChannels = Range.closed(firstChannel, lastChannel);
                 mChannelRangeSet.add(rangeChannels);

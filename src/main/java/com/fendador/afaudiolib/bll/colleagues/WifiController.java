@@ -181,7 +181,7 @@ public class WifiController extends ControllerBase
 
 	public void releaseWifiLock() {
 		// Only a lock this class saw as held is released, so repeated calls do nothing.
-		if( mWifiLock != null && mWiFiLockGranted == true ) {
+		if( mWifiLock != null && mWiFiLockGranted ) {
 			mWifiLock.release();
 			mWiFiLockGranted = false;
 		}

@@ -68,10 +68,10 @@ public class ChannelsReceivedEvent {
     }
 
     @NonNull
-    public List<com.fendador.afaudiolib.dal.Channel> getApbChannels() {
+    public List<Channel> getApbChannels() {
 
         // The list is never null, so callers get an empty list when there are no apb channels.
-        List<com.fendador.afaudiolib.dal.Channel> result = new ArrayList<>();
+        List<Channel> result = new ArrayList<>();
         if (hasApbChannels()) {
             result = new ArrayList<>();
 

@@ -92,7 +92,6 @@ public class LG {
      * @return the temp file
      */
     public static File getTempFile(final Context context, String fileExtension) {
-        final File f;
         // A null extension returns null without creating any file.
         if (fileExtension != null) {
             try {
@@ -102,8 +101,7 @@ public class LG {
                 fileExtension = fileExtensionPrefix + (fileExtension.startsWith(fileExtensionPrefix) ? fileExtension.substring(fileExtensionPrefix.length()) : fileExtension);
                 // The file is created in the app cache dir with prefix "LG_"; failure returns null
                 // after printing the trace.
-                f = File.createTempFile(CACHE_PREFIX, fileExtension, context.getCacheDir());
-                return f;
+                return File.createTempFile(CACHE_PREFIX, fileExtension, context.getCacheDir());
             } catch (IOException e) {
                 e.printStackTrace();
             }
