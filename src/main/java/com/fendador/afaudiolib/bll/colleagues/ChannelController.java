@@ -241,7 +241,7 @@ public class ChannelController
             Iterator<Range<Integer>> iter = mChannelRangeSet.asRanges().iterator();
             Range<Integer> range = ((iter != null) && (iter.hasNext())) ? iter.next() : null;
             // Expands each disjoint range into its integers in ascending order. TreeRangeSet
-            // merges touching closed ranges, so [1,4] and [5,8] give one range, 1 through 8.
+            // keeps closed ranges with a gap apart, so [1,4] and [5,8] stay two ranges.
             do
             {
                 if (range == null)
@@ -357,8 +357,8 @@ public class ChannelController
                 mHostChannelMap.put(apb.ipaddress, list); // Add the single host and list of channels it supports
             }
             // The result is true only if the range set now holds more ranges. A new range that
-            // merges into a touching one leaves the count unchanged and returns false, even though
-            // its channels were recorded.
+            // encloses an earlier one merges with it and leaves the count unchanged, so it returns
+            // false, even though its channels were recorded.
             resp = (mChannelRangeSet.asRanges().size() > ranges);
         }
         return resp;

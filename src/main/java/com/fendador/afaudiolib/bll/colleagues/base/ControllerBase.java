@@ -20,10 +20,6 @@ public abstract class ControllerBase
 	public static final int STATE_TIMEOUT = 1000;
 	public static final int STATE_DISCOVERING = 0;
 	public static final int STATE_PLAYING = 1;
-	/**
-	 * STATE_DROPOUT has the same value as STATE_ERROR's low digits only by magnitude; it is
-	 * distinct from 2000.
-	 */
 	public static final int STATE_DROPOUT = 2;
 
 	public static final int DISCOVERY_SERIAL_RETRIES = 5;
